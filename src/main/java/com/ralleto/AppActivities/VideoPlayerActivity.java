@@ -1,0 +1,151 @@
+package com.ralleto.AppActivities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.messagerecoveryapp.recover.deleted.messages.R;
+import com.ralleto.VideoPlayer.BetterVideoPlayer;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Playback state sits in static fields set by launch(). This lets playNext and playPrevious run
+ * without an instance. launch must run before onCreate reads videoFiles.
+ */
+public class VideoPlayerActivity extends AppCompatActivity {
+    public static BetterVideoPlayer player;
+    ImageView rotationButton;
+    File currentFile;
+    public static List<File> videoFiles;
+    public static int currentIndex;
+
+    /**
+     * The list is kept by reference, and a failure to start the screen is ignored.
+     */
+    public static void launch(Context context, List<File> files, int i) {
+        videoFiles = files;
+        currentIndex = i;
+        if (context != null) {
+            try {
+                context.startActivity(new Intent(context, VideoPlayerActivity.class));
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Moves forward to the next file whose name ends in "mp4", skipping others. At the last index
+     * nothing happens. Example: [a.mp4, b.jpg, c.mp4] at index 0 plays c.mp4 and sets index 2.
+     */
+    public static void playNext() {
+        int size = videoFiles.size();
+        int i = currentIndex;
+        if (size != i + 1) {
+            currentIndex = i + 1;
+            if (currentIndex < videoFiles.size()) {
+                int index = currentIndex;
+                if (index > 0) {
+                    for(int a = index; a< videoFiles.size(); a++){
+                        if (videoFiles.get(a).getName().endsWith("mp4")) {
+                            File nextFile = videoFiles.get(a);
+                            if (nextFile.getName().endsWith("mp4")) {
+                                player.reset();
+                                player.setSource(Uri.fromFile(nextFile));
+                                BetterVideoPlayer.titleView.setText(nextFile.getName());
+                                currentIndex = a;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors playNext, searching backward from currentIndex - 1. At index 0 nothing happens.
+     * Example: [a.mp4, b.jpg, c.mp4] at index 2 plays a.mp4.
+     */
+    public static void playPrevious() {
+        int i = currentIndex;
+        if (i != 0) {
+            currentIndex = i - 1;
+            if (currentIndex < videoFiles.size()) {
+                int index = currentIndex;
+                if (index >= 0) {
+                    for(int a = index; a>= 0; a--){
+                        if (videoFiles.get(a).getName().endsWith("mp4")) {
+                            File nextFile = videoFiles.get(a);
+                            if (nextFile.getName().endsWith("mp4")) {
+                                player.reset();
+                                player.setSource(Uri.fromFile(nextFile));
+                                BetterVideoPlayer.titleView.setText(nextFile.getName());
+                                currentIndex = a;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_video_player);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        player = (BetterVideoPlayer) findViewById(R.id.bvp);
+        rotationButton = findViewById(R.id.imageview_rotation);
+        // Expects currentIndex to be within videoFiles. The first file plays without the "mp4"
+        // name filter used by next and previous.
+        currentFile = videoFiles.get(currentIndex);
+        player.setAutoPlay(true);
+        player.setSource(Uri.fromFile(currentFile));
+        BetterVideoPlayer.titleView.setText(currentFile.getName());
+        // Requests whichever orientation the screen is not currently in.
+        rotationButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                int i;
+                VideoPlayerActivity videoPlayerActivity;
+                if (getResources().getConfiguration().orientation == 1) {
+                    videoPlayerActivity = VideoPlayerActivity.this;
+                    i = 0;
+                } else {
+                    videoPlayerActivity = VideoPlayerActivity.this;
+                    i = 1;
+                }
+                videoPlayerActivity.setRequestedOrientation(i);
+            }
+        });
+        player.setHideControlsOnPlay(true);
+        player.attachWindow(getWindow());
+    }
+
+    /**
+     * Pausing before super stops playback whenever the screen leaves the foreground.
+     */
+    public void onPause() {
+        player.pause();
+        super.onPause();
+    }
+}

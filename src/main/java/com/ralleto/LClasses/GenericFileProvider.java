@@ -1,0 +1,6 @@
+package com.ralleto.LClasses;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}

@@ -1,0 +1,4 @@
+package com.ralleto.NotiService;
+
+public class ChatItem {
+}

@@ -1,0 +1,7 @@
+package com.ralleto.e;
+
+public interface ErrorListener {
+
+    public void onError(NetworkResponse obj);
+
+}

@@ -1,0 +1,7 @@
+package com.ralleto.e;
+
+public interface ResponseHandler {
+
+ public NetworkResponse handle(int statusCode, String rawData);
+
+}

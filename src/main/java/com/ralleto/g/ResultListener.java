@@ -1,0 +1,7 @@
+package com.ralleto.g;
+
+public interface ResultListener {
+
+    public void onResult(boolean status, String message);
+
+}
