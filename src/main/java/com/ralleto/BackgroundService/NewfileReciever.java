@@ -14,7 +14,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.messagerecoveryapp.recover.deleted.messages.R;
 import com.ralleto.MainActivity;
@@ -53,30 +53,30 @@ public class NewfileReciever extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        g.c builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new g.c(this, channelId);
+            builder = new NotificationCompat.Builder(this, channelId);
 
         }
         else {
-            builder = new g.c(this);
+            builder = new NotificationCompat.Builder(this);
 
         }
-        builder.a((CharSequence) "WhatsChat")
-                .b((CharSequence) "WhatsChat service is running")
-                .a(R.drawable.svg_logo)
-                .a("service")
-                .b(true)
-                .a(true)
-                .b(Notification.PRIORITY_MIN)
-                .c(true)
-                .a(pendingIntent);
+        builder.setContentTitle((CharSequence) "WhatsChat")
+                .setContentText((CharSequence) "WhatsChat service is running")
+                .setSmallIcon(R.drawable.svg_logo)
+                .setCategory("service")
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setLocalOnly(true)
+                .setContentIntent(pendingIntent);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            builder.c(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
-        return builder.b();
+        return builder.build();
 
     }
 

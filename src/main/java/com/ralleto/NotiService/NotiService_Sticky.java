@@ -36,6 +36,8 @@ import java.util.List;
 @TargetApi(18)
 public class NotiService_Sticky extends NotificationListenerService {
 
+    private static final String TAG = "NotiService_Sticky";
+
     Context context;
     Bundle extras;
     String messageText = "";
@@ -97,7 +99,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         File pictureFile = cacheFileFor(fileName.trim());
 
         if (pictureFile == null) {
-            Log.d(com.bogdwellers.pinchtozoom.b.a,
+            Log.d(TAG,
                     "Error creating media file, check storage permissions: ");
             return;
         }
@@ -107,9 +109,9 @@ public class NotiService_Sticky extends NotificationListenerService {
             b.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (FileNotFoundException e) {
-            Log.d(com.bogdwellers.pinchtozoom.b.a, "File not found: " + e.getMessage());
+            Log.d(TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {
-            Log.d(com.bogdwellers.pinchtozoom.b.a, "Error accessing file: " + e.getMessage());
+            Log.d(TAG, "Error accessing file: " + e.getMessage());
         }
     }
 

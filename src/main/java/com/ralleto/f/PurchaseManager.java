@@ -11,8 +11,8 @@ import android.text.Html;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.a.a.c;
-import com.b.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.messagerecoveryapp.recover.deleted.messages.R;
 
 public class PurchaseManager {
@@ -32,25 +32,25 @@ public class PurchaseManager {
         Toast.makeText(context, txt, Toast.LENGTH_LONG).show();
     }
 
-    private c billingHelper;
+    private BillingProcessor billingHelper;
 
-    public c getBillingHelper() {
+    public BillingProcessor getBillingHelper() {
         return billingHelper;
     }
 
 
     private void initBilling() {
-        if (!c.a(context)) {
+        if (!BillingProcessor.isIabServiceAvailable(context)) {
             showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
         }
 
-        billingHelper = new c(context,context.getString(R.string.license_key),developerPayload,new c.b() {
+        billingHelper = new BillingProcessor(context,context.getString(R.string.license_key),developerPayload,new BillingProcessor.IBillingHandler() {
             @Override
-            public void a(int response, Throwable e) {
+            public void onBillingError(int response, Throwable e) {
 
             }
             @Override
-            public void a(String productId, h details) {
+            public void onProductPurchased(String productId, TransactionDetails details) {
 
                 if ("com.ralleto.recover.message.deleted.purchased.noads".equals(productId)) {
                     savePurchase();
@@ -58,8 +58,8 @@ public class PurchaseManager {
 
             }
             @Override
-            public void a() {
-                for(String ids: billingHelper.d()){
+            public void onPurchaseHistoryRestored() {
+                for(String ids: billingHelper.listOwnedProducts()){
                     if( ids.equals("com.ralleto.recover.message.deleted.purchased.noads") )
                     {
                         savePurchase();
@@ -68,10 +68,10 @@ public class PurchaseManager {
                 }
             }
             @Override
-            public void b() {
+            public void onBillingInitialized() {
                 billingReady = true;
 
-                for(String ids: billingHelper.d()){
+                for(String ids: billingHelper.listOwnedProducts()){
                     if( ids.equals("com.ralleto.recover.message.deleted.purchased.noads") )
                     {
                         savePurchase();
@@ -116,8 +116,8 @@ public class PurchaseManager {
                             showToast("Billing not initialized.");
                             return;
                         }
-                        if(billingHelper.f()) {
-                            billingHelper.a((Activity) context, "com.ralleto.recover.message.deleted.purchased.noads");
+                        if(billingHelper.isOneTimePurchaseSupported()) {
+                            billingHelper.purchase((Activity) context, "com.ralleto.recover.message.deleted.purchased.noads");
                         }
                     }
                 })

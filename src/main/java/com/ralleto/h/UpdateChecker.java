@@ -22,7 +22,7 @@ public class UpdateChecker {
 
     private UpdateChecker(Context context) {
         this.context = context;
-        FirebaseDatabase.getInstance().getReference("chatAppInfo").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("chatAppInfo").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String versionCode = "0";
