@@ -61,19 +61,25 @@ public class AppHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Messages of one chat in the order they came.
+     * The first column of every row, in the cursor's order.
      */
-    private List<String> messages(String table, String name) {
-        List<String> messages = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(table, new String[]{"message"}, "name = ?", new String[]{name}, null, null, "id");
+    private static List<String> firstColumn(Cursor cursor) {
+        List<String> values = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
-                messages.add(cursor.getString(0));
+                values.add(cursor.getString(0));
             }
         } finally {
             cursor.close();
         }
-        return messages;
+        return values;
+    }
+
+    /**
+     * Messages of one chat in the order they came.
+     */
+    private List<String> messages(String table, String name) {
+        return firstColumn(getReadableDatabase().query(table, new String[]{"message"}, "name = ?", new String[]{name}, null, null, "id"));
     }
 
     private String lastMessage(String table, String name) {
@@ -113,16 +119,7 @@ public class AppHelper extends SQLiteOpenHelper {
      * Recorded WhatsApp chats, the latest first.
      */
     public List<String> getWhatsAppChats() {
-        List<String> names = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(WHATSAPP_CHATS, new String[]{"name"}, null, null, null, null, "time DESC");
-        try {
-            while (cursor.moveToNext()) {
-                names.add(cursor.getString(0));
-            }
-        } finally {
-            cursor.close();
-        }
-        return names;
+        return firstColumn(getReadableDatabase().query(WHATSAPP_CHATS, new String[]{"name"}, null, null, null, null, "time DESC"));
     }
 
     public List<String> getWhatsAppMessages(String name) {
