@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -104,6 +107,7 @@ public class ChatsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theAlertOpensTheChatAndBackLeadsToTheMainScreen() {
         post("com.whatsapp", "Alice", "hi");
         post("com.whatsapp", "Alice", "This message was deleted");
@@ -112,6 +116,7 @@ public class ChatsTest {
         OpenSingleChatActivity chat = controller.get();
 
         assertEquals("Alice", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+        assertEquals(8, ((BitmapDrawable) ((ImageView) chat.findViewById(R.id.user_icon)).getDrawable()).getBitmap().getWidth());
         ListView messages = chat.findViewById(R.id.message_list);
         assertEquals("hi", messages.getAdapter().getItem(0));
         assertEquals("This message was deleted", messages.getAdapter().getItem(1));

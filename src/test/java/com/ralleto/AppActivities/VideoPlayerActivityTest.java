@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -56,7 +61,18 @@ public class VideoPlayerActivityTest {
         assertEquals(0, VideoPlayerActivity.currentIndex);
         assertEquals(Uri.fromFile(files.get(0)).toString(), shadowVideo.getVideoURIString());
 
-        activity.findViewById(R.id.imageview_rotation).performClick();
+        // The word over the rotate control lets a tap through to it.
+        ViewGroup frame = (ViewGroup) activity.findViewById(R.id.imageview_rotation).getParent();
+        TextView word = (TextView) frame.getChildAt(frame.getChildCount() - 1);
+        assertEquals("Rotate", word.getText().toString());
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        float x = at[0] + word.getWidth() / 2f, y = at[1] + word.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
         controller.pause();
