@@ -89,6 +89,22 @@ public class ChatsTest {
     }
 
     @Test
+    public void aMessageDeletedInAGroupRaisesTheAlertForTheGroup() {
+        post("com.whatsapp", "Family: Alice", "This message was deleted");
+        assertEquals("Family", deletedAlertIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void aNotificationWithoutTextStoresNoMessage() {
+        post("com.whatsapp", "Alice", "hi");
+        post("com.whatsapp", "Carol", null);
+        post("org.telegram.messenger", "Bob", null);
+        AppHelper chatDb = new AppHelper(app);
+        assertTrue(chatDb.getWhatsAppMessages("Carol").isEmpty());
+        assertNull(chatDb.getLastOtherMessage("Bob"));
+    }
+
+    @Test
     public void aRepeatedWhatsAppMessageIsStoredOnce() {
         post("com.whatsapp", "Alice", "hi");
         post("com.whatsapp", "Alice", "hi");

@@ -264,7 +264,7 @@ public class StartupScreenActivity extends AppCompatActivity {
      * asks again while a rationale may be shown, and otherwise points the user to settings.
      */
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 0) {
+        if (i == 0 && iArr.length > 0) {
             if (iArr[0] == 0) {
                 if (!isNotificationListenerEnabled(appContext)) {
                     showNotificationAccessDialog(this);

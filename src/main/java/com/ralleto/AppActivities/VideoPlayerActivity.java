@@ -50,9 +50,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         int size = videoFiles.size();
         int i = currentIndex;
         if (size != i + 1) {
-            currentIndex = i + 1;
-            if (currentIndex < videoFiles.size()) {
-                int index = currentIndex;
+            if (i + 1 < videoFiles.size()) {
+                int index = i + 1;
                 if (index > 0) {
                     for(int a = index; a< videoFiles.size(); a++){
                         if (videoFiles.get(a).getName().endsWith("mp4")) {
@@ -78,9 +77,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public static void playPrevious() {
         int i = currentIndex;
         if (i != 0) {
-            currentIndex = i - 1;
-            if (currentIndex < videoFiles.size()) {
-                int index = currentIndex;
+            if (i - 1 < videoFiles.size()) {
+                int index = i - 1;
                 if (index >= 0) {
                     for(int a = index; a>= 0; a--){
                         if (videoFiles.get(a).getName().endsWith("mp4")) {
@@ -116,6 +114,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         player = (BetterVideoPlayer) findViewById(R.id.bvp);
         rotationButton = findViewById(R.id.imageview_rotation);
+        // A screen restored after the process was killed has no list: it closes.
+        if (videoFiles == null) {
+            finish();
+            return;
+        }
         // Expects currentIndex to be within videoFiles. The first file plays without the "mp4"
         // name filter used by next and previous.
         currentFile = videoFiles.get(currentIndex);

@@ -41,8 +41,8 @@ public class NewfileReciever extends Service {
                 CharSequence name = getString(R.string.text_value_radio_notification);
                 channel = new NotificationChannel(channelId, name, 0);
                 channel.enableVibration(false);
-                notificationManager.createNotificationChannel(channel);
                 channel.setLockscreenVisibility(-1);
+                notificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -99,6 +99,10 @@ public class NewfileReciever extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(mediaObserver != null)
+        mediaObserver.stopWatching();
+        if(businessObserver != null)
+        businessObserver.stopWatching();
 
 
 

@@ -61,9 +61,8 @@ public class RecursiveMediaObserver extends FileObserver {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    InputStream in = new FileInputStream(inputPath);
-                    OutputStream out = new FileOutputStream(outputPath + "/" + inputFile);
+                try (InputStream in = new FileInputStream(inputPath);
+                     OutputStream out = new FileOutputStream(outputPath + "/" + inputFile)) {
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = in.read(buffer)) != -1) {
@@ -97,9 +96,8 @@ public class RecursiveMediaObserver extends FileObserver {
     private void copyFile(final Context context, final String inputPath, final String inputFile, final String outputPath) {
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
-                try {
-                    InputStream in = new FileInputStream(inputPath);
-                    OutputStream out = new FileOutputStream(outputPath + "/" + inputFile);
+                try (InputStream in = new FileInputStream(inputPath);
+                     OutputStream out = new FileOutputStream(outputPath + "/" + inputFile)) {
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = in.read(buffer)) != -1) {

@@ -93,6 +93,12 @@ public class My_B_Receiver extends BroadcastReceiver {
                 } catch (Exception e) {
 
                     Log.e("tag", e.getMessage());
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (Exception e) {
+                    }
                 }
 
                 return null;
@@ -154,6 +160,12 @@ public class My_B_Receiver extends BroadcastReceiver {
                             .fromFile(new File(outputPath + "/" + inputFile))));
 
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (Exception e) {
+                    }
                 }
 
                 return null;
@@ -194,6 +206,12 @@ public class My_B_Receiver extends BroadcastReceiver {
                 } catch (Exception e) {
 
                     Log.e("tag", e.getMessage());
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (Exception e) {
+                    }
                 }
 
                 return null;
@@ -209,10 +227,14 @@ public class My_B_Receiver extends BroadcastReceiver {
 
         final String action = intent.getAction();
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(new Intent(context, NewfileReciever.class));
-            } else {
-                context.startService(new Intent(context, NewfileReciever.class));
+            // A start refused in the background leaves the copy below to run.
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    context.startForegroundService(new Intent(context, NewfileReciever.class));
+                } else {
+                    context.startService(new Intent(context, NewfileReciever.class));
+                }
+            } catch (Exception e) {
             }
 
 

@@ -199,7 +199,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         try {
             if (!contactName.trim().equals("") && icon != null) {
-                if (messageText.equals("This message was deleted")) {
+                if (messageText.endsWith("This message was deleted")) {
                     showDeletedNotification(contactName.trim(), icon, messageText);
                 }
 
@@ -280,9 +280,9 @@ public class NotiService_Sticky extends NotificationListenerService {
 
                 // 設定震動
                 channel.enableVibration(false);
-                notificationManager.createNotificationChannel(channel);
                 // 設定鎖定螢幕內容public
                 channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                notificationManager.createNotificationChannel(channel);
 
             }
         }
@@ -370,6 +370,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         } catch (Exception error) {
         }
+        messageText = null;
         if (messageTitle != null) {
             messageText = messageTitle.toString();
             String[] arrMessage = messageText.split(" ");
@@ -415,9 +416,9 @@ public class NotiService_Sticky extends NotificationListenerService {
 
                     }
 
+                    chatDb.updateOtherChatTime(dateFormat.format(new Date()), contactName.trim());
                 }
 
-                chatDb.updateOtherChatTime(dateFormat.format(new Date()), contactName.trim());
 
 
             } catch (Exception err) {

@@ -100,7 +100,7 @@ public class DocumentFragment extends Fragment
                             context,
                             context.getPackageName() + ".my.package.name.provider", file);
                     intentOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intentOpen.setDataAndType(apkURI, "application/msword");
+                    intentOpen.setDataAndType(apkURI, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
                 }
                 else if(nameReverse.contains("rar"))
                 {
@@ -293,7 +293,7 @@ public class DocumentFragment extends Fragment
         super.setUserVisibleHint(isVisibleToUser);
         // On showing, reload. On hiding, close any open selection so it does not stay active on a
         // page out of view.
-        if(isVisibleToUser)
+        if(isVisibleToUser && adapter != null)
             refreshFiles();
         else
             finishActionMode();

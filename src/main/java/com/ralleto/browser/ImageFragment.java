@@ -227,7 +227,7 @@ public class ImageFragment extends Fragment
     {
         super.setUserVisibleHint(isVisibleToUser);
         // On showing, reload. On hiding, close any open selection.
-        if(isVisibleToUser)
+        if(isVisibleToUser && adapter != null)
             refreshFiles();
         else
             finishActionMode();

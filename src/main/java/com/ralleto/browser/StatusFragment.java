@@ -231,7 +231,7 @@ public class StatusFragment extends Fragment
     {
         super.setUserVisibleHint(isVisibleToUser);
         // On showing, reload. On hiding, close any open selection.
-        if(isVisibleToUser)
+        if(isVisibleToUser && adapter != null)
             refreshFiles();
         else
             finishActionMode();

@@ -74,6 +74,9 @@ public class StartupScreenActivityTest {
     @Test
     public void grantedStorageMovesOnToTheNotificationAccessDialog() {
         StartupScreenActivity activity = Robolectric.buildActivity(StartupScreenActivity.class).setup().get();
+        // An interrupted request delivers empty arrays and changes nothing.
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }

@@ -1,6 +1,7 @@
 package com.ralleto.AppActivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
@@ -77,5 +78,11 @@ public class VideoPlayerActivityTest {
 
         controller.pause();
         assertEquals(ShadowVideoView.PAUSE, shadowVideo.getCurrentVideoState());
+    }
+
+    @Test
+    public void aPlayerRestoredWithoutItsListCloses() {
+        VideoPlayerActivity.videoFiles = null;
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class).setup().get().isFinishing());
     }
 }

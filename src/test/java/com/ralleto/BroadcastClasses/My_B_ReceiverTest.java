@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.ralleto.LClasses.StoragePaths;
 import com.ralleto.TestSupport;
@@ -65,5 +69,18 @@ public class My_B_ReceiverTest {
         // Copies run one after another, so once the audio is there the first scan has had its turn.
         TestSupport.waitFor(() -> new File(StoragePaths.audioDir, "AUD-1.mp3").exists());
         assertEquals(0, StoragePaths.imagesDir.list().length);
+    }
+
+    @Test
+    public void aRefusedServiceStartStillCopiesTheFile() throws Exception {
+        File image = TestSupport.write(new File(media, "WhatsApp Images"), "IMG-3.jpg");
+        Context inBackground = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new IllegalStateException("app is in background");
+            }
+        };
+        new My_B_Receiver().onReceive(inBackground, new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(image)));
+        TestSupport.waitFor(() -> new File(StoragePaths.imagesDir, "IMG-3.jpg").exists());
     }
 }

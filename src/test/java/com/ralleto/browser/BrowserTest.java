@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -182,6 +183,18 @@ public class BrowserTest {
         assertEquals("You cannot open zip file", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         assertTrue(pdf.exists());
+    }
+
+    @Test
+    public void aPageShownBeforeItsViewExistsLoadsItsFiles() {
+        int[] counts = {0, 2, 3, 2};
+        for (int page = 1; page < counts.length; page++) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+            ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(page, false);
+            main = controller.start().resume().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(counts[page], grid(showPage(page)).getAdapter().getCount());
+        }
     }
 
     @Test
