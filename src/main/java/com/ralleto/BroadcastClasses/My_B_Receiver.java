@@ -227,15 +227,15 @@ public class My_B_Receiver extends BroadcastReceiver {
 
         final String action = intent.getAction();
         try {
-            // A start refused in the background leaves the copy below to run.
-            try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(new Intent(context, NewfileReciever.class));
-                } else {
-                    context.startService(new Intent(context, NewfileReciever.class));
-                }
-            } catch (Exception e) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(new Intent(context, NewfileReciever.class));
+            } else {
+                context.startService(new Intent(context, NewfileReciever.class));
             }
+        } catch (Exception e) {
+        }
+        // A start refused in the background leaves the copy below to run.
+        try {
 
 
             imagePrefs = context.getSharedPreferences("btnimage", Context.MODE_PRIVATE);

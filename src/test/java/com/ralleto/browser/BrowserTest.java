@@ -192,7 +192,6 @@ public class BrowserTest {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
             ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(page, false);
             main = controller.start().resume().visible().get();
-            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(counts[page], grid(showPage(page)).getAdapter().getCount());
         }
     }
