@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.provider.Settings;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -40,8 +42,8 @@ public class StartupScreenActivity extends AppCompatActivity {
      * 0 is the only one onRequestPermissionsResult handles. Below API 23 nothing is requested.
      */
     private void requestStoragePermission(Context appContext) {
-        if (ContextCompat.checkSelfPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] strArr = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
                 requestPermissions(strArr, 0);
             }
@@ -54,7 +56,7 @@ public class StartupScreenActivity extends AppCompatActivity {
      */
     private void showNotificationAccessDialog(final Context context) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(context);
@@ -70,8 +72,8 @@ public class StartupScreenActivity extends AppCompatActivity {
         create.show();
         create.setCancelable(false);
         create.setCanceledOnTouchOutside(false);
-        create.getButton(-2).setTextColor(context.getResources().getColor(R.color.colorPrimary));
-        create.getButton(-1).setTextColor(context.getResources().getColor(R.color.colorPrimary));
+        create.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
+        create.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
     }
 
     /**
@@ -152,7 +154,7 @@ public class StartupScreenActivity extends AppCompatActivity {
      */
     @SuppressLint("BatteryLife")
     private void requestBatteryOptimizationExemption() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             String packageName = getPackageName();
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -186,7 +188,7 @@ public class StartupScreenActivity extends AppCompatActivity {
      * A null context counts as not granted.
      */
     public boolean hasStoragePermission(Context context) {
-        return context != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return context != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -200,10 +202,10 @@ public class StartupScreenActivity extends AppCompatActivity {
     }
 
     public void setupStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().clearFlags(1024);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Window window = getWindow();
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
 
@@ -265,15 +267,15 @@ public class StartupScreenActivity extends AppCompatActivity {
      */
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i == 0 && iArr.length > 0) {
-            if (iArr[0] == 0) {
+            if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
                 if (!isNotificationListenerEnabled(appContext)) {
                     showNotificationAccessDialog(this);
                 }
 
-            } else if (Build.VERSION.SDK_INT < 23 || shouldShowRequestPermissionRationale(strArr[0])) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(strArr[0])) {
                 requestStoragePermission(appContext);
             } else {
-                Toast.makeText(appContext, "Go to Settings and Grant the permission to use this feature.", 0).show();
+                Toast.makeText(appContext, "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -2,10 +2,13 @@ package com.ralleto.AppActivities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -108,11 +111,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        player = (BetterVideoPlayer) findViewById(R.id.bvp);
+        player = findViewById(R.id.bvp);
         rotationButton = findViewById(R.id.imageview_rotation);
         // A screen restored after the process was killed has no list: it closes.
         if (videoFiles == null) {
@@ -130,12 +133,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onClick(View view) {
                 int i;
                 VideoPlayerActivity videoPlayerActivity;
-                if (getResources().getConfiguration().orientation == 1) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     videoPlayerActivity = VideoPlayerActivity.this;
-                    i = 0;
+                    i = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 } else {
                     videoPlayerActivity = VideoPlayerActivity.this;
-                    i = 1;
+                    i = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
                 videoPlayerActivity.setRequestedOrientation(i);
             }

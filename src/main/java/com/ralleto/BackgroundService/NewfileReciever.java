@@ -39,9 +39,9 @@ public class NewfileReciever extends Service {
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
             if (channel == null) {
                 CharSequence name = getString(R.string.text_value_radio_notification);
-                channel = new NotificationChannel(channelId, name, 0);
+                channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_NONE);
                 channel.enableVibration(false);
-                channel.setLockscreenVisibility(-1);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
                 notificationManager.createNotificationChannel(channel);
             }
         }
@@ -62,10 +62,10 @@ public class NewfileReciever extends Service {
             builder = new NotificationCompat.Builder(this);
 
         }
-        builder.setContentTitle((CharSequence) "WhatsChat")
-                .setContentText((CharSequence) "WhatsChat service is running")
+        builder.setContentTitle("WhatsChat")
+                .setContentText("WhatsChat service is running")
                 .setSmallIcon(R.drawable.svg_logo)
-                .setCategory("service")
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setPriority(Notification.PRIORITY_MIN)

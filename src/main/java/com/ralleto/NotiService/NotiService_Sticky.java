@@ -306,7 +306,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         }
 
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mBuilder
                     .setContentTitle(title)
                     .setContentText("Click here to see deleted message")

@@ -68,7 +68,7 @@ public class StatusFragment extends Fragment
         emptyView=view.findViewById(R.id.tv_nofile_details);
 
         GridView gridView=view.findViewById(R.id.grid_view);
-        adapter=new MediaAdapter(context ,files,3);
+        adapter=new MediaAdapter(context ,files,MediaAdapter.TYPE_STATUS);
         gridView.setAdapter(adapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
