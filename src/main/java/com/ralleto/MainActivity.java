@@ -129,8 +129,8 @@ public class MainActivity extends AppCompatActivity {
             listView = new ListView(getContext());
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    String name = names.get(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    String name = names.get(position);
                     Intent intent = new Intent(getContext(), OpenSingleChatActivity.class);
                     intent.putExtra("title", name);
                     intent.putExtra("user_icon", StoragePaths.cacheDir.getPath() + "/" + name + ".png");

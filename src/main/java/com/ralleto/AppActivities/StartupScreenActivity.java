@@ -44,8 +44,8 @@ public class StartupScreenActivity extends AppCompatActivity {
     private void requestStoragePermission(Context appContext) {
         if (ContextCompat.checkSelfPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                String[] strArr = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-                requestPermissions(strArr, 0);
+                String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+                requestPermissions(permissions, 0);
             }
         }
     }
@@ -68,12 +68,12 @@ public class StartupScreenActivity extends AppCompatActivity {
         });
         // show() must run before getButton, because the dialog's buttons exist only once it has
         // been shown.
-        AlertDialog create = builder.create();
-        create.show();
-        create.setCancelable(false);
-        create.setCanceledOnTouchOutside(false);
-        create.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
-        create.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
     }
 
     /**
@@ -81,9 +81,9 @@ public class StartupScreenActivity extends AppCompatActivity {
      * is a substring match, and a null setting means no listener is enabled.
      */
     private void openNotificationListenerSettings(Context context) {
-        String string = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
+        String enabledListeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         String packageName = context.getPackageName();
-        if (string == null || !string.contains(packageName)) {
+        if (enabledListeners == null || !enabledListeners.contains(packageName)) {
             try {
                 notificationSettingsOpened = true;
                 context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
@@ -196,9 +196,9 @@ public class StartupScreenActivity extends AppCompatActivity {
      * what "enabled" means.
      */
     public boolean isNotificationListenerEnabled(Context context) {
-        String string = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
+        String enabledListeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         String packageName = context.getPackageName();
-        return string != null && string.contains(packageName);
+        return enabledListeners != null && enabledListeners.contains(packageName);
     }
 
     public void setupStatusBar() {
@@ -265,14 +265,14 @@ public class StartupScreenActivity extends AppCompatActivity {
      * If it is granted, the flow moves straight to notification access. If it is denied, the app
      * asks again while a rationale may be shown, and otherwise points the user to settings.
      */
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 0 && iArr.length > 0) {
-            if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 0 && grantResults.length > 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (!isNotificationListenerEnabled(appContext)) {
                     showNotificationAccessDialog(this);
                 }
 
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(strArr[0])) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(permissions[0])) {
                 requestStoragePermission(appContext);
             } else {
                 Toast.makeText(appContext, "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();

@@ -35,7 +35,7 @@ public class RecursiveMediaObserver extends FileObserver {
     private String rootPath;
     private int eventMask;
     private List<DirectoryObserver> directoryObservers;
-    private SharedPreferences checkboxPrefs;
+    private SharedPreferences movePrefs;
     private SharedPreferences voicePrefs;
     private SharedPreferences statusPrefs;
     private SharedPreferences hideDataPrefs;
@@ -126,8 +126,8 @@ public class RecursiveMediaObserver extends FileObserver {
                 // since the last event.
                 StartupScreenActivity.createAppDirectories();
 
-                checkboxPrefs = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
-                checkboxPrefs.getBoolean("checked7", false);
+                movePrefs = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
+                movePrefs.getBoolean("checked7", false);
 
                 voicePrefs = context.getSharedPreferences("btnvoice", Context.MODE_PRIVATE);
                 // When unset, saving voice notes and statuses defaults to on and hiding defaults

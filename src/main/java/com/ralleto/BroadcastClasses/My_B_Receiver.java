@@ -27,7 +27,7 @@ public class My_B_Receiver extends BroadcastReceiver {
     SharedPreferences videoPrefs;
     SharedPreferences audioPrefs;
     SharedPreferences documentPrefs;
-    SharedPreferences checkboxPrefs;
+    SharedPreferences movePrefs;
     SharedPreferences hidePrefs;
 
 
@@ -239,17 +239,17 @@ public class My_B_Receiver extends BroadcastReceiver {
 
 
             imagePrefs = context.getSharedPreferences("btnimage", Context.MODE_PRIVATE);
-            boolean pbimage = imagePrefs.getBoolean("checked1", true);
+            boolean saveImages = imagePrefs.getBoolean("checked1", true);
             videoPrefs = context.getSharedPreferences("btnvideo", Context.MODE_PRIVATE);
-            boolean pbvideo = videoPrefs.getBoolean("checked2", true);
+            boolean saveVideos = videoPrefs.getBoolean("checked2", true);
             audioPrefs = context.getSharedPreferences("btnaudio", Context.MODE_PRIVATE);
-            boolean pbaudio = audioPrefs.getBoolean("checked3", true);
+            boolean saveAudio = audioPrefs.getBoolean("checked3", true);
             documentPrefs = context.getSharedPreferences("btndocument", Context.MODE_PRIVATE);
-            boolean pbdocument = documentPrefs.getBoolean("checked4", true);
-            checkboxPrefs = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
-            boolean allowBox = checkboxPrefs.getBoolean("checked7", false);
+            boolean saveDocuments = documentPrefs.getBoolean("checked4", true);
+            movePrefs = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
+            boolean moveFiles = movePrefs.getBoolean("checked7", false);
             hidePrefs = context.getSharedPreferences("btnhidedata", Context.MODE_PRIVATE);
-            boolean allowHide = hidePrefs.getBoolean("checked8", false);
+            boolean hideFiles = hidePrefs.getBoolean("checked8", false);
 
 
             StartupScreenActivity.createAppDirectories();
@@ -259,14 +259,14 @@ public class My_B_Receiver extends BroadcastReceiver {
 
 
                 if ((intent.getData().getPath().contains("WhatsApp Business Images")
-                        || intent.getData().getPath().contains("WhatsApp Images")) && pbimage) {
+                        || intent.getData().getPath().contains("WhatsApp Images")) && saveImages) {
 
                     final String fileName = intent.getData().getPath().substring(intent.getData().getPath().lastIndexOf("/") + 1);
-                    if (allowBox) {
+                    if (moveFiles) {
                         moveFileWithScan(context, intent.getData().getPath(), fileName, StoragePaths.imagesDir.getPath());
 
                     } else {
-                        if (allowHide) {
+                        if (hideFiles) {
                             copyFile(context, intent.getData().getPath(), fileName, StoragePaths.hiddenImagesDir.getPath());
                         } else {
                             copyFileWithScan(context, intent.getData().getPath(), fileName, StoragePaths.imagesDir.getPath());
@@ -275,15 +275,15 @@ public class My_B_Receiver extends BroadcastReceiver {
 
                 } else if ((intent.getData().getPath().contains("WhatsApp Business Video")
                         || intent.getData().getPath().contains("WhatsApp Video")
-                        || intent.getData().getPath().contains("WhatsApp Animated Gifs")) && pbvideo) {
+                        || intent.getData().getPath().contains("WhatsApp Animated Gifs")) && saveVideos) {
 
                     final String fileName = intent.getData().getPath().substring(intent.getData().getPath().lastIndexOf("/") + 1);
 
 
-                    if (allowBox) {
+                    if (moveFiles) {
                         moveFileWithScan(context, intent.getData().getPath(), fileName, StoragePaths.videosDir.getPath());
                     } else {
-                        if (allowHide) {
+                        if (hideFiles) {
                             copyFile(context, intent.getData().getPath(), fileName, StoragePaths.hiddenVideosDir.getPath());
 
                         } else {
@@ -292,14 +292,14 @@ public class My_B_Receiver extends BroadcastReceiver {
                     }
 
                 } else if ((intent.getData().getPath().contains("WhatsApp Business Documents")
-                        || intent.getData().getPath().contains("WhatsApp Documents")) && pbdocument) {
+                        || intent.getData().getPath().contains("WhatsApp Documents")) && saveDocuments) {
 
                     final String fileName = intent.getData().getPath().substring(intent.getData().getPath().lastIndexOf("/") + 1);
 
-                    if (allowBox) {
+                    if (moveFiles) {
                         moveFileWithScan(context, intent.getData().getPath(), fileName, StoragePaths.documentsDir.getPath());
                     } else {
-                        if (allowHide) {
+                        if (hideFiles) {
                             copyFile(context, intent.getData().getPath(), fileName, StoragePaths.hiddenDocumentsDir.getPath());
                         } else {
                             copyFileWithScan(context, intent.getData().getPath(), fileName, StoragePaths.documentsDir.getPath());
@@ -307,14 +307,14 @@ public class My_B_Receiver extends BroadcastReceiver {
                     }
 
                 } else if ((intent.getData().getPath().contains("WhatsApp Business Audio")
-                        || intent.getData().getPath().contains("WhatsApp Audio")) && pbaudio) {
+                        || intent.getData().getPath().contains("WhatsApp Audio")) && saveAudio) {
 
                     final String fileName = intent.getData().getPath().substring(intent.getData().getPath().lastIndexOf("/") + 1);
 
-                    if (allowBox) {
+                    if (moveFiles) {
                         moveFileWithScan(context, intent.getData().getPath(), fileName, StoragePaths.audioDir.getPath());
                     } else {
-                        if (allowHide) {
+                        if (hideFiles) {
                             copyFile(context, intent.getData().getPath(), fileName, StoragePaths.hiddenAudioDir.getPath());
                         } else {
                             copyFileWithScan(context, intent.getData().getPath(), fileName, StoragePaths.audioDir.getPath());

@@ -42,7 +42,7 @@ public class NotiService_Sticky extends NotificationListenerService {
     Bundle extras;
     String messageText = "";
     Bitmap icon;
-    CharSequence messageTitle;
+    CharSequence notificationText;
     long Timestamp; String Ticker = "";
     String contactName;
     private NotificationManager notificationManager;
@@ -294,7 +294,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         i.putExtra("user_icon", Environment.getExternalStorageDirectory() + "/Android/data/com.ralleto.recover.message.deleted/.cache/" + title.trim() + ".png");
         i.putExtra("Check_Back", true);
-        PendingIntent Pintent = PendingIntent.getActivity(NotiService_Sticky.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(NotiService_Sticky.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 設定Notification
         NotificationCompat.Builder mBuilder;
@@ -321,7 +321,7 @@ public class NotiService_Sticky extends NotificationListenerService {
                     .setSmallIcon(R.drawable.logo);
         }
         mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
-                .setContentIntent(Pintent);
+                .setContentIntent(pendingIntent);
 
         if (notificationManager != null) {
             try {
@@ -362,7 +362,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         String pack = sbn.getPackageName();
         extras = sbn.getNotification().extras;
         try {
-            messageTitle = extras.getCharSequence("android.text");
+            notificationText = extras.getCharSequence("android.text");
 
             contactName = extras.getString("android.title");
             icon = sbn.getNotification().largeIcon;
@@ -371,8 +371,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         } catch (Exception error) {
         }
         messageText = null;
-        if (messageTitle != null) {
-            messageText = messageTitle.toString();
+        if (notificationText != null) {
+            messageText = notificationText.toString();
             String[] arrMessage = messageText.split(" ");
             String firstWord = arrMessage[0];
             try {

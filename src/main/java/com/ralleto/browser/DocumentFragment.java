@@ -70,64 +70,64 @@ public class DocumentFragment extends Fragment
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                File file=files.get(i);
+                File file=files.get(position);
                 String name=file.getName();
                 // Text after the last dot, e.g. "notes.v2.pdf" gives "pdf". With no dot,
                 // lastIndexOf is -1, so the whole name is kept.
-                String nameReverse=name.substring(name.lastIndexOf(".")+1);
+                String extension=name.substring(name.lastIndexOf(".")+1);
                 Intent intentOpen = null;
                 // Tests run in order and use contains, so the first type whose text appears in the
                 // extension decides the MIME type.
-                if(nameReverse.contains("pdf"))
+                if(extension.contains("pdf"))
                 {
                     intentOpen = new Intent(Intent.ACTION_VIEW);
                     // The authority must match the FileProvider declared for this package.
                     // shareSelected builds the same string.
-                    Uri apkURI = FileProvider.getUriForFile(
+                    Uri fileUri = FileProvider.getUriForFile(
                             context,
                             context.getPackageName() + ".my.package.name.provider", file);
                     // Lets the receiving app read the content URI without storage access of its
                     // own.
                     intentOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intentOpen.setDataAndType(apkURI, "application/pdf");
+                    intentOpen.setDataAndType(fileUri, "application/pdf");
                 }
-                else if(nameReverse.contains("docx"))
+                else if(extension.contains("docx"))
                 {
                     intentOpen = new Intent(Intent.ACTION_VIEW);
-                    Uri apkURI = FileProvider.getUriForFile(
+                    Uri fileUri = FileProvider.getUriForFile(
                             context,
                             context.getPackageName() + ".my.package.name.provider", file);
                     intentOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intentOpen.setDataAndType(apkURI, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+                    intentOpen.setDataAndType(fileUri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
                 }
-                else if(nameReverse.contains("rar"))
+                else if(extension.contains("rar"))
                 {
                     intentOpen = new Intent(Intent.ACTION_VIEW);
-                    Uri apkURI = FileProvider.getUriForFile(
+                    Uri fileUri = FileProvider.getUriForFile(
                             context,
                             context.getPackageName() + ".my.package.name.provider", file);
                     intentOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intentOpen.setDataAndType(apkURI, "application/x-rar-compressed");
+                    intentOpen.setDataAndType(fileUri, "application/x-rar-compressed");
                 }
-                else if(nameReverse.contains("zip"))
+                else if(extension.contains("zip"))
                 {
                     intentOpen = new Intent(Intent.ACTION_VIEW);
-                    Uri apkURI = FileProvider.getUriForFile(
+                    Uri fileUri = FileProvider.getUriForFile(
                             context,
                             context.getPackageName() + ".my.package.name.provider", file);
                     intentOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intentOpen.setDataAndType(apkURI, "application/zip");
+                    intentOpen.setDataAndType(fileUri, "application/zip");
                 }
-                else if(nameReverse.contains("apk"))
+                else if(extension.contains("apk"))
                 {
                     intentOpen = new Intent(Intent.ACTION_VIEW);
-                    Uri apkURI = FileProvider.getUriForFile(
+                    Uri fileUri = FileProvider.getUriForFile(
                             context,
                             context.getPackageName() + ".my.package.name.provider", file);
                     intentOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intentOpen.setDataAndType(apkURI, "application/vnd.android.package-archive");
+                    intentOpen.setDataAndType(fileUri, "application/vnd.android.package-archive");
                 }
                 else
                 {
@@ -155,14 +155,14 @@ public class DocumentFragment extends Fragment
 
 
                 @Override
-                public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+                public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
 
                     // The adapter owns the selection. Its returned list becomes selectedPositions,
                     // and its size becomes the title.
-                    selectedPositions=adapter.toggleSelection(i);
+                    selectedPositions=adapter.toggleSelection(position);
 
                     actionMode.setTitle(""+selectedPositions.size());
-                    Log.e("Position",""+i);
+                    Log.e("Position",""+position);
                 }
 
                 @Override
@@ -221,8 +221,8 @@ public class DocumentFragment extends Fragment
     private ArrayList<File >getSelectedFiles()
     {
         ArrayList<File> selectedFiles=new ArrayList<>();
-        for(Integer selectedIntegers: selectedPositions)
-            selectedFiles.add(files.get(selectedIntegers));
+        for(Integer position: selectedPositions)
+            selectedFiles.add(files.get(position));
         return selectedFiles;
     }
 
@@ -265,11 +265,11 @@ public class DocumentFragment extends Fragment
         ArrayList<Uri> fileUris=new ArrayList<>();
         for(File selectedFile: getSelectedFiles())
         {
-            Uri apkURI = FileProvider.getUriForFile(
+            Uri fileUri = FileProvider.getUriForFile(
                     context ,
                     context.getApplicationContext()
                             .getPackageName() + ".my.package.name.provider", selectedFile);
-            fileUris.add(apkURI);
+            fileUris.add(fileUri);
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
         shareIntent.putExtra(Intent.EXTRA_TEXT, DialogUtils.getShareText());

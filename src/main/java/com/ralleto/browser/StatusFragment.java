@@ -73,11 +73,11 @@ public class StatusFragment extends Fragment
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // The viewer gets the whole list and the tapped index. Its result shows the
                 // message and reloads the grid from disk.
-                ImageViewerActivity.start(context, files, i, new ResultListener() {
+                ImageViewerActivity.start(context, files, position, new ResultListener() {
                     @Override
                     public void onResult(boolean isSuccess, String msg) {
                         Toast.makeText(context,msg,Toast.LENGTH_SHORT).show();
@@ -94,13 +94,13 @@ public class StatusFragment extends Fragment
 
 
             @Override
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
 
                 // The adapter owns the selection. Its returned list is kept for delete and share,
                 // and its size becomes the title.
-                selectedPositions=adapter.toggleSelection(i);
+                selectedPositions=adapter.toggleSelection(position);
                 actionMode.setTitle(""+selectedPositions.size());
-                Log.e("Position",""+i);
+                Log.e("Position",""+position);
             }
 
             @Override
@@ -158,8 +158,8 @@ public class StatusFragment extends Fragment
     private ArrayList<File >getSelectedFiles()
     {
         ArrayList<File> selectedFiles=new ArrayList<>();
-        for(Integer selectedIntegers: selectedPositions)
-            selectedFiles.add(files.get(selectedIntegers));
+        for(Integer position: selectedPositions)
+            selectedFiles.add(files.get(position));
         return selectedFiles;
     }
 
@@ -203,11 +203,11 @@ public class StatusFragment extends Fragment
         ArrayList<Uri> fileUris=new ArrayList<>();
         for(File selectedFile: getSelectedFiles())
         {
-            Uri apkURI = FileProvider.getUriForFile(
+            Uri fileUri = FileProvider.getUriForFile(
                     context ,
                     context.getApplicationContext()
                             .getPackageName() + ".my.package.name.provider", selectedFile);
-            fileUris.add(apkURI);
+            fileUris.add(fileUri);
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
         shareIntent.putExtra(Intent.EXTRA_TEXT, DialogUtils.getShareText());

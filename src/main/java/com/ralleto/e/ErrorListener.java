@@ -2,6 +2,6 @@ package com.ralleto.e;
 
 public interface ErrorListener {
 
-    public void onError(NetworkResponse obj);
+    public void onError(NetworkResponse response);
 
 }

@@ -128,7 +128,7 @@ public class UpdateNotifier {
                 },
                 new ErrorListener() {
                     @Override
-                    public void onError(NetworkResponse obj) {
+                    public void onError(NetworkResponse response) {
                     }
                 }
         );
