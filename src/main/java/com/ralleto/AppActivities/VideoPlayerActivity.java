@@ -131,16 +131,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Requests whichever orientation the screen is not currently in.
         rotationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                int i;
-                VideoPlayerActivity videoPlayerActivity;
+                int orientation;
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    videoPlayerActivity = VideoPlayerActivity.this;
-                    i = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 } else {
-                    videoPlayerActivity = VideoPlayerActivity.this;
-                    i = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
-                videoPlayerActivity.setRequestedOrientation(i);
+                setRequestedOrientation(orientation);
             }
         });
         player.setHideControlsOnPlay(true);

@@ -143,7 +143,6 @@ public class RecursiveMediaObserver extends FileObserver {
                 // The file name is the text after the last slash, e.g. "/x/y/a.opus" gives
                 // "a.opus".
                 String name = path.substring(path.lastIndexOf("/") + 1);
-                String finalpath = path;
 
 
 
@@ -151,15 +150,15 @@ public class RecursiveMediaObserver extends FileObserver {
                 // voice note. Substring matching accepts files at any depth below those folders.
                 if ((path.contains("WhatsApp Business Voice Notes") || path.contains("WhatsApp Voice Notes")) && voiceSaveState) {
                     if (hideDataState){
-                        copyFile(context, finalpath, name, StoragePaths.hiddenVoiceNotesDir.getPath());
+                        copyFile(context, path, name, StoragePaths.hiddenVoiceNotesDir.getPath());
                     }else {
-                        copyFileAndScan(context, finalpath, name, StoragePaths.voiceNotesDir.getPath());
+                        copyFileAndScan(context, path, name, StoragePaths.voiceNotesDir.getPath());
                     }
                 } else if (path.contains(".Statuses") && statusSaveState) {
                     if (hideDataState){
-                        copyFile(context, finalpath, name, StoragePaths.hiddenStatusDir.getPath());
+                        copyFile(context, path, name, StoragePaths.hiddenStatusDir.getPath());
                     }else {
-                        copyFileAndScan(context, finalpath, name, StoragePaths.statusDir.getPath());
+                        copyFileAndScan(context, path, name, StoragePaths.statusDir.getPath());
                     }
                 }
                 break;

@@ -210,7 +210,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         try {
             if (!contactName.trim().equals("You") && !contactName.trim().contains("missed calls") && !contactName.trim().contains("missed voice call") && icon != null) {
-                saveBitmap(icon, contactName.trim().trim());
+                saveBitmap(icon, contactName.trim());
             }
 
 
@@ -221,7 +221,6 @@ public class NotiService_Sticky extends NotificationListenerService {
                             !contactName.trim().contains("missed video call") &&
                             !contactName.trim().contains("calling") &&
                             !contactName.trim().contains("ringing") &&
-                            !contactName.trim().contains("missed voice call") &&
                             !contactName.trim().contains("missed calls")) {
                         chatDb.insertWhatsAppChat(contactName.trim(), dateFormat.format(new Date()));
                     }
@@ -249,10 +248,7 @@ public class NotiService_Sticky extends NotificationListenerService {
                 chatDb.insertWhatsAppMessage(contactName.trim(), messageText, "0");
 
                 // increment the stored unread counter for this chat
-                int count = 0;
-                count = chatDb.getUnreadCount(contactName.trim());
-                unreadCount = count;
-                unreadCount = unreadCount + 1;
+                unreadCount = chatDb.getUnreadCount(contactName.trim()) + 1;
 
                 if (!chatDb.hasUnreadCount(contactName.trim())) {
                     chatDb.insertUnreadCount(contactName.trim(), unreadCount);
@@ -392,7 +388,6 @@ public class NotiService_Sticky extends NotificationListenerService {
 
             try {
                 if (contactName != null && !contactName.equals("") && !contactName.contains("Missed video call") &&
-                        !contactName.contains("Missed video call") &&
                         icon != null) {
                     saveBitmap(icon, contactName.trim());
                 }

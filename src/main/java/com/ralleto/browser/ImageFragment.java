@@ -85,7 +85,6 @@ public class ImageFragment extends Fragment
         });
 
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
-        final Context listenerContext = context;
         gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             int checkedCount=0;
             @Override
@@ -123,12 +122,12 @@ public class ImageFragment extends Fragment
                 {
                     case R.id.delete:
                     {
-                        confirmDelete(listenerContext);
+                        confirmDelete(context);
                     }
                     break;
                     case R.id.share:
                     {
-                        shareSelected(listenerContext);
+                        shareSelected(context);
                     }
                     break;
                     case R.id.select_all:

@@ -87,7 +87,6 @@ public class StatusFragment extends Fragment
             }
         });
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
-        final Context listenerContext = context;
         gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 
             int checkedCount=0;
@@ -128,12 +127,12 @@ public class StatusFragment extends Fragment
                 {
                     case R.id.delete:
                     {
-                        confirmDelete(listenerContext);
+                        confirmDelete(context);
                     }
                     break;
                     case R.id.share:
                     {
-                        shareSelected(listenerContext);
+                        shareSelected(context);
                     }
                     break;
                     case R.id.select_all:
