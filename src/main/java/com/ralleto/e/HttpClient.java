@@ -2,7 +2,6 @@ package com.ralleto.e;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
